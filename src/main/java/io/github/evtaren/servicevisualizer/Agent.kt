@@ -93,7 +93,7 @@ object Agent {
     val root = if (service != null) Navigation.repoRoot(project, service) else null
     if (root != null) {
       // Findings of kind NOT_ANALYSED are dropped, so they never reach the prompt.
-      val findings = project.service<CodeCheckService>().findings(service)
+      val findings = project.service<CodeCheckService>().findings(service!!)
         .filter { it.kind != Finding.Kind.NOT_ANALYSED }
       return@compute Target(root, service, findings)
     }
