@@ -57,12 +57,9 @@ object Host {
 
     /** Opens [dir] as a project: its roots, the plugin's registrations and, when [show], its frame. */
     fun open(dir: Path, show: Boolean): Project {
-        register()
-        val project = Project(dir.toString(), dir.roots("main"), dir.roots("test"))
+        val project = project(dir)
         val ui = if (show) HostUi(project) else null
         ui?.let { project.ui = it }
-        ProjectManager.getInstance().openProjects += project
-        LocalFileSystem.getInstance().refresh()
         project.toolWindows[ToolWindowId.PROJECT_VIEW] = ToolWindowImpl(project, ToolWindowId.PROJECT_VIEW, ToolWindowAnchor.LEFT)
         for (tw in toolWindows) {
             val id = tw.getAttribute("id")
@@ -72,6 +69,15 @@ object Host {
                 .createToolWindowContent(project, window)
         }
         ui?.show()
+        return project
+    }
+
+    /** Opens [dir] as a project without a window: its roots and the plugin's registrations. */
+    fun project(dir: Path): Project {
+        register()
+        val project = Project(dir.toString(), dir.roots("main"), dir.roots("test"))
+        ProjectManager.getInstance().openProjects += project
+        LocalFileSystem.getInstance().refresh()
         return project
     }
 

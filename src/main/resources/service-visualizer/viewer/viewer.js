@@ -61,7 +61,7 @@
       containers = m.groups.filter(g => m.nodes.some(n => n.id.startsWith(g.id + '.')))
       leaves = [...m.groups.filter(g => !containers.includes(g)), ...m.nodes]
     }
-    const shown = new Set([...leaves, ...m.externals].map(e => e.id))
+    const shown = new Set([...leaves, ...containers, ...m.externals].map(e => e.id))
     const lift = id => ancestor(id, shown)
     return { leaves, containers, lift, all: new Map([m.service, ...inside, ...m.externals].map(e => [e.id, e])) }
   }
@@ -133,6 +133,17 @@
     return [(ax + bx) / 2 - (by - ay) * bend / 2, (ay + by) / 2 + (bx - ax) * bend / 2]
   }
 
+  /** Whether the straight line between two boxes runs through another box. */
+  function blocked(boxes, a, b) {
+    const [p, q] = [boxes.get(a), boxes.get(b)]
+    const others = [...boxes.values()].filter(o => !o.container && o !== p && o !== q)
+    for (let t = 0.1; t < 0.9; t += 0.05) {
+      const x = p.x + p.w / 2 + (q.x + q.w / 2 - p.x - p.w / 2) * t, y = p.y + p.h / 2 + (q.y + q.h / 2 - p.y - p.h / 2) * t
+      if (others.some(o => x > o.x && x < o.x + o.w && y > o.y && y < o.y + o.h)) return true
+    }
+    return false
+  }
+
   function draw(fit) {
     const m = st.model
     if (!m) return
@@ -164,7 +175,7 @@
     for (const l of links.values()) {
       const ext = boxes.get(l.a).external || boxes.get(l.b).external
       const g = el('g', { class: `link${ext ? ' external' : ''}${flow ? ' dim' : ''}` }, content)
-      const [x, y] = line(g, boxes.get(l.a), boxes.get(l.b), 0)
+      const [x, y] = line(g, boxes.get(l.a), boxes.get(l.b), blocked(boxes, l.a, l.b) ? 0.3 : 0)
       if (l.labels.length) text(g, x, y - 4, l.labels.join(', '), '', 40)
     }
     const seen = new Map()
@@ -199,8 +210,9 @@
   function transform() {
     $('world').setAttribute('transform', `translate(${st.x},${st.y}) scale(${st.z})`)
     const map = $('map')
-    map.hidden = !st.map || !st.model
-    if (map.hidden || !st.bounds) return
+    const hide = !st.map || !st.model || !st.bounds
+    map.toggleAttribute('hidden', hide)
+    if (hide) return
     const b = st.bounds, r = $('diagram').getBoundingClientRect()
     map.setAttribute('viewBox', `${b.x} ${b.y} ${b.w} ${b.h}`)
     map.replaceChildren()

@@ -4,7 +4,9 @@ package com.intellij.openapi.options
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogPanel
 import java.awt.BorderLayout
+import java.awt.Dimension
 import java.awt.FlowLayout
+import java.awt.Rectangle
 import javax.swing.BorderFactory
 import javax.swing.JButton
 import javax.swing.JComponent
@@ -12,6 +14,7 @@ import javax.swing.JDialog
 import javax.swing.JOptionPane
 import javax.swing.JPanel
 import javax.swing.JScrollPane
+import javax.swing.Scrollable
 
 class ConfigurationException(message: String) : Exception(message)
 
@@ -52,7 +55,7 @@ class ShowSettingsUtil private constructor() {
             JOptionPane.showMessageDialog(d, e.message, "Cannot Save Settings", JOptionPane.ERROR_MESSAGE); false
         }
         d.contentPane = JPanel(BorderLayout()).apply {
-            add(JScrollPane(page.createComponent()).apply { border = BorderFactory.createEmptyBorder(8, 8, 8, 8) })
+            add(JScrollPane(Page(page.createComponent())).apply { border = BorderFactory.createEmptyBorder(8, 8, 8, 8) })
             add(JPanel(FlowLayout(FlowLayout.RIGHT)).apply {
                 add(JButton("OK").apply { addActionListener { if (apply()) d.dispose() } })
                 add(JButton("Apply").apply { addActionListener { apply() } })
@@ -60,8 +63,19 @@ class ShowSettingsUtil private constructor() {
             }, BorderLayout.SOUTH)
         }
         d.setSize(820, 760)
+        javax.swing.SwingUtilities.invokeLater { (d.contentPane.getComponent(0) as JScrollPane).verticalScrollBar.value = 0 }
         d.setLocationRelativeTo(d.owner)
         d.isVisible = true
+    }
+
+    /** The page as wide as the dialog, so that long texts wrap. */
+    private class Page(c: JComponent) : JPanel(BorderLayout()), Scrollable {
+        init { add(c, BorderLayout.NORTH) }
+        override fun getPreferredScrollableViewportSize(): Dimension = preferredSize
+        override fun getScrollableUnitIncrement(r: Rectangle, o: Int, d: Int) = 16
+        override fun getScrollableBlockIncrement(r: Rectangle, o: Int, d: Int) = r.height
+        override fun getScrollableTracksViewportWidth() = true
+        override fun getScrollableTracksViewportHeight() = false
     }
 
     companion object {

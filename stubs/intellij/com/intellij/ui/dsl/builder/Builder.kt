@@ -67,6 +67,8 @@ class Row internal constructor(internal val dialog: DialogPanel, label: String?)
     init {
         component.add(JLabel(label.orEmpty()).apply { preferredSize = java.awt.Dimension(if (label == null) 0 else 150, 24) },
             GridBagConstraints().apply { gridx = 0; anchor = GridBagConstraints.NORTHWEST; insets = Insets(4, 4, 4, 4) })
+        // Keeps the cells to the left when none of them fills the row.
+        component.add(JPanel(), GridBagConstraints().apply { gridx = 99; weightx = 0.001 })
     }
 
     internal fun <T : JComponent> cell(c: T): Cell<T> {
@@ -94,12 +96,20 @@ class Row internal constructor(internal val dialog: DialogPanel, label: String?)
     fun textFieldWithBrowseButton(descriptor: FileChooserDescriptor) = cell(TextFieldWithBrowseButton(descriptor.title))
     fun button(text: String, action: (ActionEvent) -> Unit) = cell(JButton(text).apply { addActionListener(action) })
 
-    private fun html(text: String) = JEditorPane("text/html", text).apply {
+    /** HTML text that wraps at [WRAP] pixels. */
+    private fun html(text: String) = object : JEditorPane("text/html", text) {
+        override fun getPreferredSize(): java.awt.Dimension {
+            if (width != WRAP) setSize(WRAP, Short.MAX_VALUE.toInt())
+            return super.getPreferredSize().also { it.width = minOf(it.width, WRAP) }
+        }
+    }.apply {
         isEditable = false
         isOpaque = false
         putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, true)
     }
 }
+
+private const val WRAP = 640
 
 /** One control of a row. */
 class Cell<out T : JComponent> internal constructor(internal val row: Row, val component: T, private val column: Int) {
