@@ -94,7 +94,7 @@ class LocalFileSystem private constructor() {
         for (project in ProjectManager.getInstance().openProjects) {
             val now = HashMap<String, Long>()
             for (root in project.contentRoots) VfsUtilCore.iterateChildrenRecursively(root, { it.name !in SKIP }) {
-                now[it.path] = if (it.isDirectory) -1 else Files.getLastModifiedTime(it.toNioPath()).toMillis() + it.length
+                if (it.isValid) now[it.path] = if (it.isDirectory) -1 else runCatching { Files.getLastModifiedTime(it.toNioPath()).toMillis() + it.length }.getOrDefault(-2)
                 true
             }
             val old = seen.filterKeys { k -> project.contentRoots.any { k.startsWith(it.path) } }
