@@ -24,6 +24,7 @@ import com.intellij.openapi.wm.ToolWindowAnchor
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.openapi.wm.ToolWindowId
 import com.intellij.openapi.wm.impl.ToolWindowImpl
+import com.intellij.util.concurrency.AppExecutorUtil
 import java.awt.BorderLayout
 import java.awt.Color
 import java.awt.FlowLayout
@@ -142,10 +143,12 @@ private class HostUi(private val project: Project) : ProjectUi() {
             add(JPanel(BorderLayout()).apply { add(notices, BorderLayout.NORTH); add(status, BorderLayout.SOUTH) }, BorderLayout.SOUTH)
         }
         frame.defaultCloseOperation = JFrame.EXIT_ON_CLOSE
-        // Like the IDE, the host looks at the disk again when its window gains focus.
+        // Like the IDE, the host looks at the disk again when its window gains focus, and its file
+        // watcher every two seconds.
         frame.addWindowFocusListener(object : WindowAdapter() {
             override fun windowGainedFocus(e: WindowEvent) = LocalFileSystem.getInstance().refresh()
         })
+        javax.swing.Timer(2000) { AppExecutorUtil.getAppExecutorService().execute { LocalFileSystem.getInstance().refresh() } }.start()
         frame.setSize(1500, 950)
         frame.isVisible = true
     }
@@ -154,8 +157,10 @@ private class HostUi(private val project: Project) : ProjectUi() {
         super.open(file, offset)
         editorTitle.text = " ${file.path} (read-only)"
         editor.text = String(file.contentsToByteArray())
-        editor.caretPosition = offset.coerceIn(0, editor.document.length)
-        SwingUtilities.invokeLater { editor.requestFocusInWindow(); editor.modelToView2D(editor.caretPosition)?.bounds?.let(editor::scrollRectToVisible) }
+        // The line from the offset on is selected, so that the place shows.
+        val at = offset.coerceIn(0, editor.document.length)
+        editor.select(at, editor.text.indexOf('\n', at).takeIf { it >= 0 } ?: editor.document.length)
+        SwingUtilities.invokeLater { editor.caret.isSelectionVisible = true; editor.modelToView2D(at)?.bounds?.let(editor::scrollRectToVisible) }
     }
 
     override fun select(file: VirtualFile) {

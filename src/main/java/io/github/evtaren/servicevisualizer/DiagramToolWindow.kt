@@ -1,6 +1,6 @@
 /*
- * Declares a file-level logger for this file, keyed to DiagramPanel, and the factory that fills the
- * Service Diagram tool window with a DiagramPanel.
+ * Declares the logger that DiagramPanel.kt writes to, keyed to DiagramPanel, and the factory that
+ * fills the Service Diagram tool window with a DiagramPanel.
  */
 package io.github.evtaren.servicevisualizer
 
