@@ -185,7 +185,7 @@
       seen.set(a + b, n + 1)
       const g = el('g', { class: 'step' }, content)
       g.style.stroke = flow.color
-      const [x, y] = line(g, boxes.get(a), boxes.get(b), 0.12 + n * 0.12)
+      const [x, y] = line(g, boxes.get(a), boxes.get(b), (blocked(boxes, a, b) ? 0.35 : 0.12) + n * 0.12)
       el('circle', { cx: x, cy: y, r: 10, fill: flow.color }, g)
       text(g, x, y + 4, String(i + 1))
       if (label) text(g, x, y - 14, label, 'label', 40)
