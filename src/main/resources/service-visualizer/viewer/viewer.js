@@ -49,7 +49,6 @@
   /** What a level shows: the boxes, and for every element id the shown box it lifts to. */
   function scene() {
     const m = st.model
-    const inside = [...m.groups, ...m.nodes]
     const ancestor = (id, shown) => {
       for (let cur = id; cur; cur = cur.includes('.') ? cur.slice(0, cur.lastIndexOf('.')) : null) if (shown.has(cur)) return cur
       return null
@@ -63,7 +62,7 @@
     }
     const shown = new Set([...leaves, ...containers, ...m.externals].map(e => e.id))
     const lift = id => ancestor(id, shown)
-    return { leaves, containers, lift, all: new Map([m.service, ...inside, ...m.externals].map(e => [e.id, e])) }
+    return { leaves, containers, lift }
   }
 
   /** Places the boxes: the service's parts in a grid (details inside their groups), externals in a column to the right. */
@@ -87,8 +86,7 @@
         rowH = Math.max(rowH, h); right = Math.max(right, x + w); bottom = Math.max(bottom, y + h)
         if (++n % cols) x += w + GAP; else { x = 0; y += rowH + GAP; rowH = 0 }
       }
-      const y0 = n % cols ? y : y
-      grid(plain, x, y0, Math.max(1, cols - (n % cols)), W, H)
+      grid(plain, x, y, Math.max(1, cols - (n % cols)), W, H)
       for (const b of boxes.values()) { right = Math.max(right, b.x + b.w); bottom = Math.max(bottom, b.y + b.h) }
     }
     const ex = st.model.externals

@@ -73,7 +73,7 @@ class PsiJavaFile internal constructor(virtualFile: VirtualFile, internal val un
 
     /** Whether [name], as written in this file, names the class [fqn]. */
     internal fun names(name: String, fqn: String): Boolean {
-        if ('.' in name) return name == fqn || resolve(name.substringBefore('.'))?.let { "$it.${name.substringAfter('.')}" } == fqn
+        if ('.' in name) return name == fqn || qualify(name) == fqn
         return resolve(name)?.let { it == fqn }
             ?: (fqn.substringAfterLast('.') == name && fqn.substringBeforeLast('.', "") in onDemand())
     }
@@ -83,6 +83,10 @@ class PsiJavaFile internal constructor(virtualFile: VirtualFile, internal val un
         unit.imports.firstOrNull { !it.isStatic && !it.isAsterisk && it.name.identifier == name }?.nameAsString
             ?: classes.firstOrNull { it.name == name }?.qualifiedName
             ?: listOf(packageName).plus(onDemand()).map { if (it.isEmpty()) name else "$it.$name" }.firstOrNull { sources.find(it) != null }
+
+    /** [name] as written, made qualified where its first segment resolves; otherwise the name itself. */
+    internal fun qualify(name: String): String =
+        resolve(name.substringBefore('.'))?.let { it + name.removePrefix(name.substringBefore('.')) } ?: name
 
     private fun onDemand() = unit.imports.filter { it.isAsterisk && !it.isStatic }.map { it.nameAsString } + "java.lang"
 }
@@ -217,8 +221,7 @@ class PsiConstantEvaluationHelper internal constructor() {
             }
             is NameExpr -> constant(file, enclosing(file, e), e.nameAsString, depth)
             is FieldAccessExpr -> {
-                val owner = e.scope.toString()
-                val cls = file.sources.find(file.resolve(owner.substringBefore('.'))?.let { it + owner.removePrefix(owner.substringBefore('.')) } ?: owner)
+                val cls = file.sources.find(file.qualify(e.scope.toString()))
                 cls?.let { c -> c.field(e.nameAsString)?.let { eval(c.javaFile, it, depth + 1) } }
             }
             else -> null
@@ -228,14 +231,15 @@ class PsiConstantEvaluationHelper internal constructor() {
     /** The classes around the expression, innermost first. */
     private fun enclosing(file: PsiJavaFile, e: Node): List<PsiClass> {
         val decls = generateSequence(e.parentNode.getOrNull()) { it.parentNode.getOrNull() }.filterIsInstance<TypeDeclaration<*>>().toList()
-        return decls.mapNotNull { d -> (file.classes.toList() + file.classes.flatMap { it.allInnerClasses.toList() }).firstOrNull { it.decl === d } }
+        val classes = file.classes.flatMap { listOf(it) + it.allInnerClasses }
+        return decls.mapNotNull { d -> classes.firstOrNull { it.decl === d } }
     }
 
     private fun constant(file: PsiJavaFile, classes: List<PsiClass>, name: String, depth: Int): Any? {
         for (c in classes) {
             c.field(name)?.let { return eval(file, it, depth + 1) }
             // Constants of the supertypes in the project's sources.
-            for (s in c.supers) file.sources.find(file.resolve(s) ?: s)?.let { sup -> constant(sup.javaFile, listOf(sup), name, depth + 1)?.let { return it } }
+            for (s in c.supers) file.sources.find(file.qualify(s))?.let { sup -> constant(sup.javaFile, listOf(sup), name, depth + 1)?.let { return it } }
         }
         val static = file.unit.imports.firstOrNull { it.isStatic && (it.isAsterisk || it.name.identifier == name) } ?: return null
         val owner = if (static.isAsterisk) static.nameAsString else static.name.qualifier.getOrNull()?.asString() ?: return null

@@ -14,7 +14,7 @@ object InheritanceUtil {
         val file = cls.javaFile
         return cls.supers.any { s ->
             file.names(s.substringBefore('<'), base) ||
-                file.sources.find(file.resolve(s) ?: s)?.let { isInheritor(it, base, seen) } == true
+                file.sources.find(file.qualify(s))?.let { isInheritor(it, base, seen) } == true
         }
     }
 }
