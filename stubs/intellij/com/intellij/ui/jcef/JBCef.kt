@@ -30,6 +30,7 @@ import javax.swing.JPanel
 class JBCefClient internal constructor(internal val cef: CefClient) {
     private val load = CopyOnWriteArrayList<CefLoadHandler>()
     private val display = CopyOnWriteArrayList<CefDisplayHandler>()
+    internal var created: () -> Unit = {}
 
     init {
         cef.addLoadHandler(object : CefLoadHandlerAdapter() {
@@ -43,7 +44,9 @@ class JBCefClient internal constructor(internal val cef: CefClient) {
                 display.fold(false) { done, h -> h.onConsoleMessage(b, level, message, source, line) || done }
         })
         // Without a life span handler, disposing the CEF app hangs.
-        cef.addLifeSpanHandler(object : CefLifeSpanHandlerAdapter() {})
+        cef.addLifeSpanHandler(object : CefLifeSpanHandlerAdapter() {
+            override fun onAfterCreated(b: CefBrowser) = created()
+        })
     }
 
     fun addLoadHandler(handler: CefLoadHandler, browser: CefBrowser) { load += handler }
@@ -56,7 +59,16 @@ class JBCefBrowser private constructor(url: String?) : Disposable {
     val cefBrowser: CefBrowser = jbCefClient.cef.createBrowser(url ?: "about:blank", false, false)
     val component: JComponent = JPanel(BorderLayout()).apply { add(cefBrowser.uiComponent) }
 
-    fun loadURL(url: String) = cefBrowser.loadURL(url)
+    /** A windowed browser only comes to life once shown: the last URL asked for before that, then null. */
+    private var pending: String? = ""
+
+    init {
+        jbCefClient.created = { synchronized(this) { pending?.ifEmpty { null }?.let(cefBrowser::loadURL); pending = null } }
+    }
+
+    fun loadURL(url: String) {
+        synchronized(this) { if (pending == null) cefBrowser.loadURL(url) else pending = url }
+    }
 
     override fun dispose() {
         cefBrowser.close(true)

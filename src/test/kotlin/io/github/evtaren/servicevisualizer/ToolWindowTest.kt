@@ -98,4 +98,16 @@ class ToolWindowTest {
         assertEquals(0, offset)
         assertTrue(panel.state!!.model == "shop")
     }
+
+    @Test
+    fun `a project without diagrams shows the status page`() {
+        lateinit var empty: Project
+        SwingUtilities.invokeAndWait { empty = Host.open(Files.createTempDirectory("no-diagrams"), show = true) }
+        try {
+            val other = empty.toolWindows.getValue(Navigation.DIAGRAM_TOOL_WINDOW).contentManager.contents.single().component as DiagramPanel
+            Fixtures.waitFor("the status page") { other.browser.cefBrowser.url?.takeIf { it.endsWith("/status.html") } }
+        } finally {
+            SwingUtilities.invokeAndWait { empty.ui.frame?.dispose(); empty.close() }
+        }
+    }
 }
