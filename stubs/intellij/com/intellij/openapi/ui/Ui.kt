@@ -84,8 +84,8 @@ class TextFieldWithBrowseButton(title: String?) : JPanel(BorderLayout()) {
         add(textField, BorderLayout.CENTER)
         add(JButton("…").apply {
             addActionListener {
-                val chooser = JFileChooser(text.ifBlank { null }).apply { dialogTitle = title }
-                if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) text = chooser.selectedFile.path
+                val chooser = JFileChooser(textField.text.ifBlank { null }).apply { dialogTitle = title }
+                if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) textField.text = chooser.selectedFile.path
             }
         }, BorderLayout.EAST)
     }
