@@ -463,15 +463,17 @@ object Agent {
    */
   private class Output(private val out: Writer, private val indicator: ProgressIndicator) : ProcessListener {
     /**
-     * Holds the text after the last newline until the rest of that line arrives.
+     * Holds, for each stream, the text after its last newline until the rest of that line
+     * arrives.
      */
-    private val partial = StringBuilder()
+    private val partials = HashMap<Key<*>, StringBuilder>()
     @Volatile var done: Int? = null
 
     override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {
       // The lock keeps appends, line extraction and the final flush in processTerminated from
       // interleaving.
-      synchronized(partial) {
+      synchronized(partials) {
+        val partial = partials.getOrPut(outputType) { StringBuilder() }
         partial.append(event.text)
         while (true) {
           val end = partial.indexOf("\n").takeIf { it >= 0 } ?: break
@@ -484,10 +486,10 @@ object Agent {
     }
 
     override fun processTerminated(event: ProcessEvent) {
-      synchronized(partial) {
+      synchronized(partials) {
         // Output that ends without a newline is still processed as a last line.
-        if (partial.isNotEmpty()) line(partial.toString())
-        partial.setLength(0)
+        for (partial in partials.values) if (partial.isNotEmpty()) line(partial.toString())
+        partials.clear()
       }
     }
 

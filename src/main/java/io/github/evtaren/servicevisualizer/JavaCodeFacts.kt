@@ -89,13 +89,13 @@ class JavaCodeFacts : CodeFactsProvider {
         val base = cls.getAnnotation(REQUEST_MAPPING)?.let { paths(project, it).takeIf(List<String>::isNotEmpty) } ?: listOf("")
         val result = cls.methods.flatMap { m ->
             val (a, own) = MAPPINGS.firstNotNullOfOrNull { (fqn, method) -> m.getAnnotation(fqn)?.let { it to method } } ?: return@flatMap emptyList()
-            // @RequestMapping without a fixed verb: take it from the "method" attribute, else ANY.
-            val methods = own ?: a.findAttributeValue("method")?.text
-                ?.substringAfterLast('.')?.trim('{', '}', ' ')?.takeIf(String::isNotEmpty) ?: "ANY"
+            // @RequestMapping without a fixed verb: take the verbs from the "method" attribute, else ANY.
+            val methods = own?.let(::listOf) ?: a.findAttributeValue("method")?.text?.split(',')
+                ?.map { it.substringAfterLast('.').trim('{', '}', ' ') }?.filter(String::isNotEmpty)?.ifEmpty { null } ?: listOf("ANY")
             val subs = paths(project, a).ifEmpty { listOf("") }
             // Each endpoint points at the method's name, or at the method start when there is no
             // name identifier.
-            base.flatMap { b -> subs.map { s -> Endpoint(methods, join(b, s), m.nameIdentifier?.textOffset ?: m.textOffset) } }
+            base.flatMap { b -> subs.flatMap { s -> methods.map { v -> Endpoint(v, join(b, s), m.nameIdentifier?.textOffset ?: m.textOffset) } } }
         }
         // The first endpoint for each verb and path pair is kept, so repeated mappings collapse
         // into one.
