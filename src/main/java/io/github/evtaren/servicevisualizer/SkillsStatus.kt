@@ -2,8 +2,6 @@
  * Builds HTML status text for each agent whose home SkillKit reports, merging that agent's
  * per-skill sources into one label.
  */
-@file:JvmName("AgentSettingsKt")
-
 package io.github.evtaren.servicevisualizer
 
 /** For each agent found, whether the diagram skills are installed; one line per agent, joined with <br>. */
