@@ -1,6 +1,6 @@
 /*
  * Application-wide persistent settings, stored by the IntelliJ Platform in service-visualizer.xml,
- * with the serialized state class S wrapped by typed accessors. The accessors normalize what they
+ * with the serialized SettingsState wrapped by typed accessors. The accessors normalize what they
  * write: paths and arguments are trimmed and dropped when empty, prompts equal to the default are
  * stored as null, and the flow order is kept only as its id. Two setters do more than store a
  * value. Enabling autoCheck schedules checks in the open projects, and changing flowSort publishes
@@ -19,13 +19,13 @@ import com.intellij.openapi.project.ProjectManager
 /** The agent settings: the chosen agent, its prompts, paths and arguments, the asking
  *  preference, the auto-check and the flow order. */
 @State(name = "ServiceVisualizerAgent", storages = [Storage("service-visualizer.xml")])
-class AgentSettings : SimplePersistentStateComponent<AgentSettings.S>(S()) {
+class AgentSettings : SimplePersistentStateComponent<AgentSettings.SettingsState>(SettingsState()) {
 
     /**
      * BaseState delegates track changes for saving; strings missing from the file read as null,
      * while ask and autoCheck default to true.
      */
-    class S : BaseState() {
+    class SettingsState : BaseState() {
         var agent: String? by string()
         var createPrompt: String? by string()
         var updatePrompt: String? by string()
