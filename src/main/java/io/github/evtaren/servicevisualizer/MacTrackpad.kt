@@ -66,11 +66,11 @@ object MacTrackpad {
             if (e.isShiftDown) trackpad = true
             if (LOG.isDebugEnabled) LOG.debug("wheel $r shift=${e.isShiftDown} trackpad=$trackpad")
             // A rotation of 0.3 becomes 3 pixels, and the sign carries the direction.
-            val touches = r * PIXELS_PER_UNIT
+            val pixels = r * PIXELS_PER_UNIT
             val swipe = Wheel(
                 e.x, e.y,
-                dx = if (e.isShiftDown) touches else 0.0,
-                dy = if (e.isShiftDown) 0.0 else touches,
+                dx = if (e.isShiftDown) pixels else 0.0,
+                dy = if (e.isShiftDown) 0.0 else pixels,
                 ctrl = e.isControlDown,
                 meta = e.isMetaDown,
                 touch = trackpad || TouchScrollUtil.isTouchScroll(e),
